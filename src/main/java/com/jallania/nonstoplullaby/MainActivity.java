@@ -132,8 +132,8 @@ public class MainActivity extends Activity
         soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption5));
 
 
-        // This is set before the listener is attached, so the initial value does not reach
-        // playService, which is still null on the first run.
+        // This is set before the listener is attached, because playService is still null on the
+        // first run; syncWithService hands the value to the player.
         autoVolumeSwitch.setChecked(settings.autoVolume);
 
 
@@ -216,7 +216,7 @@ public class MainActivity extends Activity
                 if (isChecked) {
                     // Without image permission the switch is turned back off. That re-enters this
                     // listener with false, which stores the off state before the return.
-                    boolean isEnabled = permissionManager.checkImagePermission();
+                    boolean isEnabled = permissionManager.ensureStoragePermission();
 
                     if (!isEnabled) {
                         backgroundSwitch.setChecked(false);
@@ -305,8 +305,8 @@ public class MainActivity extends Activity
         imagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (permissionManager.checkImagePermission())
-                    backgroundHelper.pickImages(REQUEST_CODE_PICK_IMAGES);
+                if (permissionManager.ensureStoragePermission())
+                    backgroundHelper.openPicker(REQUEST_CODE_PICK_IMAGES);
             }
         });
 
@@ -323,6 +323,7 @@ public class MainActivity extends Activity
      */
     private void syncWithService() {
         playService.setSoundOption(settings.soundOption);
+        playService.getPlayback().setFadeOut(settings.autoVolume);
         timerSwitch.setChecked(settings.timerEnabled);
         timerPicker.setEnabled(settings.timerEnabled);
 
@@ -547,7 +548,7 @@ public class MainActivity extends Activity
 
         // A successful pick while the background is off turns it on. The switch listener still
         // checks image permission.
-        if (requestCode == REQUEST_CODE_PICK_IMAGES && backgroundHelper.handlePickResult(data) && !backgroundSwitch.isChecked()) {
+        if (requestCode == REQUEST_CODE_PICK_IMAGES && backgroundHelper.onResult(data) && !backgroundSwitch.isChecked()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -592,13 +593,13 @@ public class MainActivity extends Activity
 
         // The rebuilt permission button needs its visibility or click handler set again, as in
         // onResume.
-        if (this.permissionManager.hasAudioPermission())
+        if (this.permissionManager.isMicrophoneGranted())
             this.audioPermissionButton.setVisibility(View.GONE);
         else
             this.audioPermissionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    permissionManager.requestAudioPermission();
+                    permissionManager.ensureMicrophonePermission();
                 }
             });
 
@@ -646,7 +647,7 @@ public class MainActivity extends Activity
         Log.d(TAG, "onDestroy ");
 
         this.visualView = null;
-        this.backgroundHelper.release();
+        this.backgroundHelper.stopLoadThread();
 
         this.adController.destroy();
 
@@ -670,7 +671,7 @@ public class MainActivity extends Activity
         // The listeners only change settings in memory; this is where they are persisted.
         this.settings.save();
         this.adView.b();
-        this.backgroundHelper.onPause();
+        this.backgroundHelper.pause();
 
         super.onPause();
     }
@@ -680,15 +681,15 @@ public class MainActivity extends Activity
         Log.d(TAG, "onResume");
 
         this.adView.c();
-        this.backgroundHelper.onResume();
+        this.backgroundHelper.resume();
 
-        if (this.permissionManager.hasAudioPermission())
+        if (this.permissionManager.isMicrophoneGranted())
             this.audioPermissionButton.setVisibility(View.GONE);
         else
             this.audioPermissionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    permissionManager.requestAudioPermission();
+                    permissionManager.ensureMicrophonePermission();
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.jallania.nonstoplullaby;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,11 +32,11 @@ public class PermissionManager {
         // Read and write storage are always requested as a pair, even if only one of them is
         // missing. Nothing is requested when the list stays empty.
         ArrayList<String> permissions = new ArrayList();
-        if (a.e.d.a_2.a(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (a.e.d.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || a.e.d.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -48,26 +50,26 @@ public class PermissionManager {
      * Only the positive button does more than dismiss: it calls restartApp() on the activity.
      */
     private void showRationaleDialog(String message) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity, R.style.AlertDialogCustom);
-        builder.b(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
+        builder.setPositiveButton(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 activity.restartApp();
             }
         });
-        builder.a(activity.getString(android.R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(android.R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
             }
         });
-        builder.a(android.R.string.dialog_alert_title);
-        builder.a(message);
-        builder.c();
+        builder.setTitle(android.R.string.dialog_alert_title);
+        builder.setMessage(message);
+        builder.show();
     }
 
     private void showSettingsDialog(String assetFile, String message) {
@@ -91,8 +93,8 @@ public class PermissionManager {
             e.printStackTrace();
         }
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity, R.style.AlertDialogCustom);
-        builder.b(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
+        builder.setPositiveButton(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Opens this app's own details page in system settings. 268435456 is
                 // FLAG_ACTIVITY_NEW_TASK.
@@ -109,7 +111,7 @@ public class PermissionManager {
                 dialog.dismiss();
             }
         });
-        builder.a(activity.getString(android.R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(android.R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (player != null) {
                     player.stopRendering();
@@ -118,7 +120,7 @@ public class PermissionManager {
                 dialog.dismiss();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (player != null) {
                     player.stopRendering();
@@ -127,13 +129,13 @@ public class PermissionManager {
                 dialog.dismiss();
             }
         });
-        builder.a(android.R.string.dialog_alert_title);
-        builder.b(view);
-        builder.c();
+        builder.setTitle(android.R.string.dialog_alert_title);
+        builder.setView(view);
+        builder.show();
     }
 
     public boolean isMicrophoneGranted() {
-        return a.e.d.a_2.a(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean ensureMicrophonePermission() {
@@ -151,8 +153,8 @@ public class PermissionManager {
     }
 
     public boolean ensureStoragePermission() {
-        if (a.e.d.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && a.e.d.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // Only READ_EXTERNAL_STORAGE decides between the rationale and settings dialogs, but both

@@ -98,7 +98,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     }
 
     public void setSoundOption(int option) {
-        this.playback.setSoundOption(option);
+        this.playback.setEffectMode(option);
     }
 
 
