@@ -20,7 +20,6 @@ import com.jallania.nonstoplullaby.f.AudioTrackPlayer;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Bound service that owns the AudioTrackPlayer. While playing, it holds a binding to itself and
@@ -69,14 +68,13 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
     private void updateTimerText() {
         // The end time is now plus timerMillis, so 2 steps (3,600,000 ms) is an hour from now. It
-        // is formatted as 12-hour time with an AM/PM marker.
+        // is formatted as 12-hour local time with an AM/PM marker.
         this.playback.setEndTime(this.timerMillis + System.currentTimeMillis());
 
         Timestamp stamp = new Timestamp(System.currentTimeMillis() + this.timerMillis);
         Date date = new Date(stamp.getTime());
 
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String endTimeText = sdf.format(date);
 

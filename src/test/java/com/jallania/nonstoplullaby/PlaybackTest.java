@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.jallania.nonstoplullaby.AppHost.click;
 import static com.jallania.nonstoplullaby.AppHost.waitFor;
@@ -44,6 +46,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
         // The host's decoder: it keeps each frame that the player queues and gives silence.
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4608,
                 (in, out) -> {
@@ -60,6 +63,7 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         AppHost.stopPlayback();
+        TimeZone.setDefault(null);
     }
 
     private int frameCount() {
@@ -151,11 +155,16 @@ public class PlaybackTest {
         click(activity, R.id.switchTimer);
         TimerPickerHorizontal picker = activity.findViewById(R.id.timerPicker);
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
+        long start = System.currentTimeMillis();
         click(activity, R.id.btnVisual);
         waitFor(() -> playText().equals("Stop"));
 
         assertEquals("1 h 30 min", ShadowToast.getTextOfLatestToast());
-        assertTrue(notificationText().startsWith("Plays until "));
+        // The end time in the user's own zone, here nine hours from GMT.
+        SimpleDateFormat clock = new SimpleDateFormat("hh:mm a");
+        long end = start + 90 * 60000;
+        assertTrue(Arrays.asList("Plays until " + clock.format(new Date(end)), "Plays until " + clock.format(new Date(end + 60000)))
+                .contains(notificationText()));
 
         // The end time has passed: the timer, restarted, fades the volume out and ends playback.
         player().setEndTime(System.currentTimeMillis() - 1);
