@@ -350,6 +350,7 @@ public class MainActivity extends Activity
         timerPicker.setSelectChangeCallback(this);
         timerPicker.selectItem(settings.timerTime, false);
         playButton.setSelected(playService.isPlaying());
+        playButton.setText(playService.isPlaying() ? R.string.stop : R.string.play);
         // soundOption must be 0 to 5.
         soundOptionButtons.get(settings.soundOption).setChecked(true);
 

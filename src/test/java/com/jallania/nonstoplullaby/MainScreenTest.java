@@ -3,8 +3,10 @@ package com.jallania.nonstoplullaby;
 import android.Manifest;
 import android.app.Application;
 import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.google.android.gms.ads.f;
@@ -21,8 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 import static android.os.Looper.getMainLooper;
 import static com.jallania.nonstoplullaby.AppHost.click;
 import static com.jallania.nonstoplullaby.AppHost.shown;
+import static com.jallania.nonstoplullaby.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,10 +91,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void rotationKeepsTheStateWithANewBannerAndBackTwiceExits() {
+    public void rotationKeepsTheStateWithANewBannerAndBackTwiceExits() throws Exception {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
         click(activity, R.id.radioSoundOption3);
+        click(activity, R.id.btnPlay);
+        waitFor(() -> ((Button) activity.findViewById(R.id.btnPlay)).getText().toString().equals("Stop"));
         View banner = ((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0);
 
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -104,6 +110,14 @@ public class MainScreenTest {
         assertTrue(newBanner instanceof f);
         assertNotSame(banner, newBanner);
         assertTrue(newBanner.getLayoutParams().height < banner.getLayoutParams().height);
+
+        // The rebuilt Play button shows the playing state: its word and its selected look.
+        Button play = activity.findViewById(R.id.btnPlay);
+        assertEquals("Stop", play.getText().toString());
+        int playingColor = ((GradientDrawable) play.getBackground().getCurrent()).getColor().getDefaultColor();
+        click(activity, R.id.btnPlay);
+        waitFor(() -> !AppHost.service.isPlaying() && play.getText().toString().equals("Play"));
+        assertNotEquals(playingColor, ((GradientDrawable) play.getBackground().getCurrent()).getColor().getDefaultColor());
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
