@@ -213,6 +213,24 @@ public class VisualTest {
         assertEquals(400, turned.getWidth());
         assertEquals(600, turned.getHeight());
 
+        // Orientation 8 is the opposite turn: the stored top-left corner belongs bottom-left.
+        Bitmap marked = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+        marked.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(marked);
+        canvas.clipRect(0, 0, 200, 200);
+        canvas.drawColor(Color.BLUE);
+        File other = new File(app.getCacheDir(), "other.jpg");
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            marked.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        exif = new ExifInterface(other.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        turned = loader.decodeSampledBitmap(other.getPath(), 400, 600);
+        assertEquals(400, turned.getWidth());
+        assertTrue(near(turned.getPixel(20, 580), Color.BLUE));
+        assertTrue(near(turned.getPixel(380, 20), Color.RED));
+
         assertNull(loader.decodeSampledBitmap(picture("small.jpg", Color.RED, 1000, 280).getPath(), 400, 600));
     }
 

@@ -222,7 +222,7 @@ public class ImageLoader {
 			} else if (orientation == 3) {
 				bmp = rotateBitmap(bmp, 180, false);
 			} else if (orientation == 6 || orientation == 8) {
-				bmp = rotateBitmap(bmp, 90, true);
+				bmp = rotateBitmap(bmp, orientation == 6 ? 90 : 270, true);
 			}
 
 			return bmp;
