@@ -71,6 +71,10 @@ public class VisualTest {
     private File picture(String name, int color, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return picture(name, bitmap);
+    }
+
+    private File picture(String name, Bitmap bitmap) throws IOException {
         File file = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -205,31 +209,24 @@ public class VisualTest {
         assertEquals(400, sampled.getWidth());
         assertEquals(600, sampled.getHeight());
 
-        File sideways = picture("sideways.jpg", Color.RED, 1200, 800);
-        ExifInterface exif = new ExifInterface(sideways.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        Bitmap turned = loader.decodeSampledBitmap(sideways.getPath(), 400, 600);
-        assertEquals(400, turned.getWidth());
-        assertEquals(600, turned.getHeight());
-
-        // Orientation 8 is the opposite turn: the stored top-left corner belongs bottom-left.
+        // A sideways picture with a blue top-left corner: orientation 6 turns the corner to the
+        // top-right, 8, the opposite turn, to the bottom-left.
         Bitmap marked = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
         marked.eraseColor(Color.RED);
         Canvas canvas = new Canvas(marked);
         canvas.clipRect(0, 0, 200, 200);
         canvas.drawColor(Color.BLUE);
-        File other = new File(app.getCacheDir(), "other.jpg");
-        try (FileOutputStream out = new FileOutputStream(other)) {
-            marked.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        for (int[] turn : new int[][]{{ExifInterface.ORIENTATION_ROTATE_90, 380, 20}, {ExifInterface.ORIENTATION_ROTATE_270, 20, 580}}) {
+            File sideways = picture("sideways" + turn[0] + ".jpg", marked);
+            ExifInterface exif = new ExifInterface(sideways.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(turn[0]));
+            exif.saveAttributes();
+            Bitmap turned = loader.decodeSampledBitmap(sideways.getPath(), 400, 600);
+            assertEquals(400, turned.getWidth());
+            assertEquals(600, turned.getHeight());
+            assertTrue(near(turned.getPixel(turn[1], turn[2]), Color.BLUE));
+            assertTrue(near(turned.getPixel(400 - turn[1], 600 - turn[2]), Color.RED));
         }
-        exif = new ExifInterface(other.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
-        exif.saveAttributes();
-        turned = loader.decodeSampledBitmap(other.getPath(), 400, 600);
-        assertEquals(400, turned.getWidth());
-        assertTrue(near(turned.getPixel(20, 580), Color.BLUE));
-        assertTrue(near(turned.getPixel(380, 20), Color.RED));
 
         assertNull(loader.decodeSampledBitmap(picture("small.jpg", Color.RED, 1000, 280).getPath(), 400, 600));
     }
