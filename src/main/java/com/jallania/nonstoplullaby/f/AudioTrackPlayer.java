@@ -143,8 +143,8 @@ public class AudioTrackPlayer {
             decoder.running = false;
 
             try {
-                decodeThread.interrupt();
-                decodeThread.join();
+                decoder.interrupt();
+                decoder.join();
                 dieTry = false;
             } catch (InterruptedException ignored) {
             }
