@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,18 @@ class AppHost {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the action on a thread that is interrupted from its start; it must end within ten seconds. */
+    static void runInterrupted(Runnable action) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            action.run();
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     /** Ends a playback that a test left running, so its threads stop with the test. */

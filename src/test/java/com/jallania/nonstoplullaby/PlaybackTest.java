@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.IntStream;
 
 import static com.jallania.nonstoplullaby.AppHost.click;
 import static com.jallania.nonstoplullaby.AppHost.waitFor;
@@ -101,6 +102,12 @@ public class PlaybackTest {
         click(activity, R.id.btnPlay);
         waitFor(() -> !AppHost.service.isPlaying() && playText().equals("Play"));
         assertEquals(null, notificationText());
+
+        // A stop called on an interrupted thread still returns once the player has stopped.
+        click(activity, R.id.btnPlay);
+        waitFor(() -> playText().equals("Stop"));
+        AppHost.runInterrupted(player()::stop);
+        assertFalse(AppHost.service.isPlaying());
     }
 
     @Test
@@ -148,6 +155,18 @@ public class PlaybackTest {
         noise.applySweepB(buffers[4]);
         for (short[] buffer : buffers)
             assertFalse(Arrays.equals(new short[4096], buffer));
+
+        // Both sweeps still move after ten minutes of playback.
+        short[] sweepA = new short[4096];
+        short[] sweepB = new short[4096];
+        for (int pass = 0; pass < 10 * 60 * 44100 / 2048; pass++) {
+            Arrays.fill(sweepA, (short) 0);
+            Arrays.fill(sweepB, (short) 0);
+            noise.applySweepA(sweepA);
+            noise.applySweepB(sweepB);
+        }
+        assertTrue(IntStream.range(0, 4096).anyMatch(i -> sweepA[i] != sweepA[0]));
+        assertTrue(IntStream.range(0, 4096).anyMatch(i -> sweepB[i] != sweepB[0]));
     }
 
     @Test
@@ -199,8 +218,14 @@ public class PlaybackTest {
         int resumed = frameCount();
         waitFor(() -> frameCount() > resumed);
 
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         waitFor(() -> !AppHost.service.isPlaying() && playText().equals("Play"));
         assertEquals(activity.getString(R.string.audiofocus_less), notificationText());
+
+        // Stopped while paused, the next Play plays again.
+        int stopped = frameCount();
+        click(activity, R.id.btnPlay);
+        waitFor(() -> frameCount() > stopped);
     }
 }

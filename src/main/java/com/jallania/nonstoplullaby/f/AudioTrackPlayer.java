@@ -81,8 +81,8 @@ public class AudioTrackPlayer {
     }
 
     /**
-     * Takes effect at the top of the next decode pass. Only resume() or stop() wakes the resulting
-     * sleep.
+     * Takes effect at the top of the next decode pass. Only resume(), stop() or the timer's end
+     * wakes the resulting sleep.
      */
     public void pause() {
         paused = true;
@@ -91,6 +91,8 @@ public class AudioTrackPlayer {
     public void play() {
         Log.d("AudioTrackPlayer", "play");
         if (decodeThread == null) {
+            // A new playback starts unpaused, even if the last one ended while paused.
+            paused = false;
             decodeThread = new DecodeThread();
             // 10 is Thread.MAX_PRIORITY. The timer below uses 1, MIN_PRIORITY.
             decodeThread.setPriority(10);
@@ -113,9 +115,9 @@ public class AudioTrackPlayer {
                 dieTry = true;
             } catch (NullPointerException ignored) {
             }
-            // an interrupted join never returns from here
-            while (dieTry) {
-            }
+            // an interrupted join waits again until the thread ends
+            if (dieTry)
+                joinAfterInterrupt(timer);
         }
 
         timerThread = new TimerThread();
@@ -148,9 +150,9 @@ public class AudioTrackPlayer {
                 dieTry = false;
             } catch (InterruptedException ignored) {
             }
-            // an interrupted join never returns from here
-            while (dieTry) {
-            }
+            // an interrupted join waits again until the thread ends
+            if (dieTry)
+                joinAfterInterrupt(decoder);
         }
 
         TimerThread timer = timerThread;
@@ -166,9 +168,23 @@ public class AudioTrackPlayer {
             } catch (NullPointerException e) {
                 dieTry = false;
             }
-            while (dieTry) {
+            if (dieTry)
+                joinAfterInterrupt(timer);
+        }
+    }
+
+    /**
+     * Waits for a thread whose join was interrupted, then interrupts the caller again so the
+     * interrupt is not lost.
+     */
+    private static void joinAfterInterrupt(Thread thread) {
+        while (thread.isAlive()) {
+            try {
+                thread.join();
+            } catch (InterruptedException ignored) {
             }
         }
+        Thread.currentThread().interrupt();
     }
 
     public interface OnFinishListener {
@@ -199,7 +215,12 @@ public class AudioTrackPlayer {
                         } else {
                             if (finishListener != null)
                                 finishListener.onFinished();
-                            if (decodeThread != null) decodeThread.running = false;
+                            DecodeThread decoder = decodeThread;
+                            if (decoder != null) {
+                                decoder.running = false;
+                                // wakes a paused decode thread so it ends
+                                decoder.interrupt();
+                            }
                             break;
                         }
                         try {
@@ -241,7 +262,9 @@ public class AudioTrackPlayer {
          */
         private void releaseResources() {
             if (audioTrack != null) {
-                audioTrack.stop();
+                // stop() throws on a track that never initialised; flush() and release() do not.
+                if (audioTrack.getState() == 1)
+                    audioTrack.stop();
                 audioTrack.flush();
                 audioTrack.release();
                 this.audioTrack = null;
@@ -344,7 +367,7 @@ public class AudioTrackPlayer {
 
                 while (running) {
                     if (paused) {
-                        // sleeps until resume() or stop() interrupts the thread
+                        // sleeps until resume(), stop() or the timer interrupts the thread
                         try {
                             Thread.sleep(Long.MAX_VALUE);
                         } catch (InterruptedException e) {
@@ -396,7 +419,9 @@ public class AudioTrackPlayer {
                     }
 
                     int outBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (outBufferIndex > -1) {
+                    if (outBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        codecOutputBuffers = codec.getOutputBuffers();
+                    } else if (outBufferIndex > -1) {
                         ByteBuffer outBuffer = codecOutputBuffers[outBufferIndex];
 
                         ++outputNum;

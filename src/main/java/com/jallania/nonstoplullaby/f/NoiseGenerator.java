@@ -80,7 +80,8 @@ public class NoiseGenerator {
             float gain = (float)Math.cos(this.phaseA) * 0.125F + 0.875F;
             buffer[i] = (short)((int)((float)buffer[i] * gain + sweep));
             buffer[i + 1] = (short)((int)((float)buffer[i + 1] * gain + sweep));
-            this.phaseA += this.phaseStepA;
+            // wrapped at 2π, so the float phase keeps the precision its small step needs
+            this.phaseA = (this.phaseA + this.phaseStepA) % this.twoPi;
         }
     }
 
@@ -107,7 +108,7 @@ public class NoiseGenerator {
             float sweepRight = (float)Math.cos(this.phaseB) * 0.125F + 0.875F;
             buffer[i] = (short)((int)((float)buffer[i] * sweepRight + sweepLeft));
             buffer[i + 1] = (short)((int)((float)buffer[i + 1] * sweepRight + sweepLeft));
-            this.phaseB += this.phaseStepB;
+            this.phaseB = (this.phaseB + this.phaseStepB) % this.twoPi;
         }
     }
 
