@@ -177,6 +177,10 @@ public class VisualTest {
 
         click(activity, R.id.swBgOn);
         waitFor(() -> litPixels(draw(target)) > 0);
+
+        // Stopping the loader on an interrupted thread still returns once its thread has ended.
+        ImageLoader loader = ReflectionHelpers.getField(activity, "backgroundHelper");
+        AppHost.runInterrupted(loader::stopLoadThread);
     }
 
     @Test

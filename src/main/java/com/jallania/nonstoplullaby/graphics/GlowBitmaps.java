@@ -68,7 +68,7 @@ public class GlowBitmaps {
 		case 2: colors = new int[] { Color.WHITE, Color.argb(255, a, b, 255), 0xffffff }; break;
 		}
 		
-		return drawGradientCircle(size, colors, stops);
+		return drawStreak(size, colors, stops);
 	}
 
 	private static Bitmap drawStreak(int size, int []colors, 

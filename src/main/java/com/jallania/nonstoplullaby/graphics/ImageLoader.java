@@ -18,6 +18,7 @@ import android.util.Log;
 import com.jallania.nonstoplullaby.MainActivity;
 import com.jallania.nonstoplullaby.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -139,8 +140,12 @@ public class ImageLoader {
 		Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 		// Expects at least one row with a DATA column; otherwise this throws, and onResult catches
 		// it.
-		cursor.moveToFirst();
-		return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		try {
+			cursor.moveToFirst();
+			return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public Bitmap getPlaceholder(int width, int height) {
@@ -240,13 +245,14 @@ public class ImageLoader {
 			// One path per line. A missing file leaves paths empty, which leads to the
 			// placeholder.
 			FileInputStream in = activity.openFileInput("paths.list");
-			StringBuffer sb = new StringBuffer();
+			// Decoded once at the end, so a character split between two reads stays whole.
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 			int size;
 			byte[] buffer = new byte[4096];
 
 			while ((size = in.read(buffer)) != -1)
-				sb.append(new String(buffer, 0, size));
+				sb.write(buffer, 0, size);
 
 			// split drops trailing empty strings, so the final newline adds no empty path.
 			for (String pathString : sb.toString().split("\n")) {
@@ -298,19 +304,21 @@ public class ImageLoader {
 
 		try {
 			index = 0;
-			paths = new ArrayList<String>();
+			ArrayList<String> picked = new ArrayList<String>();
 			// Only picker results are written back by savePathList.
 			fromPicker = true;
-			needsLoad = true;
 
 			if (clipData == null) {
-				paths.add(getPathFromUri(data.getData()));
+				picked.add(getPathFromUri(data.getData()));
 			} else {
 				for (int i = 0; i < clipData.getItemCount(); i++) {
-					paths.add(getPathFromUri(clipData.getItemAt(i).getUri()));
+					picked.add(getPathFromUri(clipData.getItemAt(i).getUri()));
 				}
 			}
 
+			// The load thread gets the list only once it is filled.
+			paths = picked;
+			needsLoad = true;
 			if (loadThread != null)
 				loadThread.interrupt();
 
@@ -349,8 +357,14 @@ public class ImageLoader {
 			} catch (InterruptedException e) {
 				interrupted = true;
 			}
-			// blocks for good if the join was interrupted
+			// if the join was interrupted, waits again until the thread ends and keeps the interrupt
 			while (interrupted) {
+				try {
+					loadThread.join();
+					interrupted = false;
+					Thread.currentThread().interrupt();
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 
