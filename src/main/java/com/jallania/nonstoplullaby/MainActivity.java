@@ -441,15 +441,16 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Clears the callbacks so the service no longer calls into this activity once unbound.
+     * Clears the callbacks so the service no longer calls into this activity once unbound. The
+     * bind from onStart is released even when its connection has not arrived yet.
      */
     private void unbindPlayService() {
         if (serviceBound) {
             playService.getPlayback().setStateListener(null);
-            unbindService(serviceConnection);
             playService.setTimerFinishedListener(null);
             serviceBound = false;
         }
+        unbindService(serviceConnection);
     }
 
     private void showTimerToast() {

@@ -67,6 +67,13 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anActivityStoppedBeforeTheServiceConnectsStillUnbinds() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).create().start().stop().get();
+
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(activity, "serviceConnection")));
+    }
+
+    @Test
     public void settingsChosenOnScreenAreReadAtTheNextStart() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = AppHost.launch();
