@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Makes the banner for the screen's orientation and remembers the newest one, so the activity can
@@ -12,7 +12,7 @@ import com.google.android.gms.ads.f;
  */
 public class AdManager {
     private MainActivity activity;
-    private f adView = null;
+    private AdView adView = null;
 
     public AdManager(MainActivity activity) {
         this.activity = activity;
@@ -21,11 +21,11 @@ public class AdManager {
     /**
      * A new banner each call; the landscape one is lower, as the screen is.
      */
-    public f createAdView(int orientation) {
+    public AdView createAdView(int orientation) {
         int heightDp = orientation == Configuration.ORIENTATION_LANDSCAPE ? 32 : 50;
         float density = activity.getResources().getDisplayMetrics().density;
 
-        adView = new f(activity);
+        adView = new AdView(activity);
         adView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, (int) (heightDp * density)));
         return adView;
@@ -33,12 +33,12 @@ public class AdManager {
 
     public void onEnterVisualMode() {
         if (adView != null)
-            adView.b();
+            adView.pause();
     }
 
     public void destroy() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
 
             ViewGroup parent = (ViewGroup) adView.getParent();
             if (parent != null)

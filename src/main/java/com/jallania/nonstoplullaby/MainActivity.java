@@ -27,7 +27,8 @@ import android.widget.Toast;
 import com.jallania.nonstoplullaby.f.AudioTrackPlayer;
 import com.jallania.nonstoplullaby.graphics.BackgroundTarget;
 import com.jallania.nonstoplullaby.graphics.ImageLoader;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class MainActivity extends Activity
     private ArrayList<RadioButton> visualOptionButtons;
     private ArrayList<RadioButton> soundOptionButtons;
 
-    private f adView;
+    private AdView adView;
 
     // background permission
     private PermissionManager permissionManager;
@@ -85,13 +86,13 @@ public class MainActivity extends Activity
 
             mainLayout.setVisibility(View.GONE);
             visualView.setKeepScreenOn(true);
-            adView.b();
+            adView.pause();
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             mainLayout.setVisibility(View.VISIBLE);
             visualView.setKeepScreenOn(false);
 
-            adView.c();
+            adView.resume();
         }
         updateVisualLayout();
     }
@@ -605,14 +606,14 @@ public class MainActivity extends Activity
                 }
             });
 
-        this.adView.b();
+        this.adView.pause();
         this.adLayout.removeAllViews();
         // The ad view is replaced with one created for the new orientation.
         this.adView = this.adController.createAdView(newConfig.orientation);
         this.adLayout.addView(this.adView);
 
         if (!this.visualMode)
-            this.adView.c();
+            this.adView.resume();
     }
 
     @Override
@@ -621,7 +622,7 @@ public class MainActivity extends Activity
 
         super.onCreate(savedInstanceState);
 
-        com.google.android.gms.ads.j.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         this.settings = new PreferencesManager(this);
 
@@ -672,7 +673,7 @@ public class MainActivity extends Activity
 
         // The listeners only change settings in memory; this is where they are persisted.
         this.settings.save();
-        this.adView.b();
+        this.adView.pause();
         this.backgroundHelper.pause();
 
         super.onPause();
@@ -682,7 +683,7 @@ public class MainActivity extends Activity
     protected void onResume() {
         Log.d(TAG, "onResume");
 
-        this.adView.c();
+        this.adView.resume();
         this.backgroundHelper.resume();
 
         if (this.permissionManager.isMicrophoneGranted())

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public class MainScreenTest {
         assertTrue(checked(activity, R.id.swAutoVolume));
         assertEquals(2, (int) ReflectionHelpers.getField(AppHost.service.getPlayback(), "effectMode"));
         assertTrue(ReflectionHelpers.getField(AppHost.service.getPlayback(), "fadeOut"));
-        assertTrue(((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0) instanceof f);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0) instanceof AdView);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MainScreenTest {
         assertTrue(checked(activity, R.id.radioSoundOption3));
         assertTrue(shown(activity, R.id.mainLayout));
         View newBanner = ((ViewGroup) activity.findViewById(R.id.adLayout)).getChildAt(0);
-        assertTrue(newBanner instanceof f);
+        assertTrue(newBanner instanceof AdView);
         assertNotSame(banner, newBanner);
         assertTrue(newBanner.getLayoutParams().height < banner.getLayoutParams().height);
 
