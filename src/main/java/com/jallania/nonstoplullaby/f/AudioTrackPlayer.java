@@ -1,6 +1,8 @@
 package com.jallania.nonstoplullaby.f;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -49,7 +51,7 @@ public class AudioTrackPlayer {
      * it only once a minute.
      */
     public void setEndTime(long time) {
-        Log.d("AudioTrackPlayer", "endTiem : " + time);
+        Log.d("AudioTrackPlayer", "endTime : " + time);
         this.endTime = time;
     }
 
@@ -94,8 +96,7 @@ public class AudioTrackPlayer {
             // A new playback starts unpaused, even if the last one ended while paused.
             paused = false;
             decodeThread = new DecodeThread();
-            // 10 is Thread.MAX_PRIORITY. The timer below uses 1, MIN_PRIORITY.
-            decodeThread.setPriority(10);
+            decodeThread.setPriority(Thread.MAX_PRIORITY);
             decodeThread.start();
         }
 
@@ -103,7 +104,7 @@ public class AudioTrackPlayer {
         // changes the volume. Calling play() again restarts timing without restarting decoding.
         TimerThread timer = timerThread;
         if (timer != null) {
-            boolean dieTry = false;
+            boolean joinInterrupted = false;
             timer.running = false;
 
             try {
@@ -112,16 +113,16 @@ public class AudioTrackPlayer {
                 // null. The NullPointerException catch covers that case.
                 timerThread.join();
             } catch (InterruptedException e) {
-                dieTry = true;
+                joinInterrupted = true;
             } catch (NullPointerException ignored) {
             }
             // an interrupted join waits again until the thread ends
-            if (dieTry)
+            if (joinInterrupted)
                 joinAfterInterrupt(timer);
         }
 
         timerThread = new TimerThread();
-        timerThread.setPriority(1);
+        timerThread.setPriority(Thread.MIN_PRIORITY);
         timerThread.start();
     }
 
@@ -141,34 +142,34 @@ public class AudioTrackPlayer {
     public void stop() {
         DecodeThread decoder = decodeThread;
         if (decoder != null) {
-            boolean dieTry = true;
+            boolean joinInterrupted = true;
             decoder.running = false;
 
             try {
                 decoder.interrupt();
                 decoder.join();
-                dieTry = false;
+                joinInterrupted = false;
             } catch (InterruptedException ignored) {
             }
             // an interrupted join waits again until the thread ends
-            if (dieTry)
+            if (joinInterrupted)
                 joinAfterInterrupt(decoder);
         }
 
         TimerThread timer = timerThread;
         if (timer != null) {
-            boolean dieTry = true;
+            boolean joinInterrupted = true;
             timer.running = false;
 
             try {
                 timer.interrupt();
                 timerThread.join();
-                dieTry = false;
+                joinInterrupted = false;
             } catch (InterruptedException ignored) {
             } catch (NullPointerException e) {
-                dieTry = false;
+                joinInterrupted = false;
             }
-            if (dieTry)
+            if (joinInterrupted)
                 joinAfterInterrupt(timer);
         }
     }
@@ -263,7 +264,7 @@ public class AudioTrackPlayer {
         private void releaseResources() {
             if (audioTrack != null) {
                 // stop() throws on a track that never initialised; flush() and release() do not.
-                if (audioTrack.getState() == 1)
+                if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                     audioTrack.stop();
                 audioTrack.flush();
                 audioTrack.release();
@@ -318,16 +319,15 @@ public class AudioTrackPlayer {
                 codec.start();
                 ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
                 ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
-                // Output is fixed at 44100 Hz, stereo (12), 16-bit PCM (2), whatever rate and
-                // channel count the header holds. Those only configure the decoder. 3 is
-                // STREAM_MUSIC and the final 1 is MODE_STREAM.
-                int minBufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
-                audioTrack = new AudioTrack(3, 44100, 12, 2, minBufferSize, 1);
+                // Output is fixed at 44100 Hz, stereo, 16-bit PCM, whatever rate and channel count
+                // the header holds. Those only configure the decoder.
+                int minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                 int trialCount = 0;
 
-                // 1 is STATE_INITIALIZED. The loop gives up after five 10 ms waits, or at once if
-                // stop() cleared running.
-                while (audioTrack.getState() != 1) {
+                // The loop gives up after five 10 ms waits, or at once if stop() cleared running.
+                while (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ignored) {
@@ -353,7 +353,7 @@ public class AudioTrackPlayer {
                     this.input.reset();
                     // Skips the 20-byte header. This relies on reset() returning to the start of
                     // the asset.
-                    input.skip(0 * header.sampleSize + 20);
+                    input.skip(20);
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.releaseResources();
@@ -391,7 +391,7 @@ public class AudioTrackPlayer {
                                 // loop back to the first frame
                                 try {
                                     this.input.reset();
-                                    this.input.skip(0 * header.sampleSize + 20);
+                                    this.input.skip(20);
                                 } catch (IOException e) {
                                     this.releaseResources();
                                     return;
@@ -435,7 +435,7 @@ public class AudioTrackPlayer {
                             // truncates toward zero after scaling by volume.
                             short[] shortOut = new short[bufferInfo.size / 2];
                             for (int i = 0; i < shortOut.length; ++i) {
-                                shortOut[i] = (short) ((int) ((float) outBuffer.getShort() * volume));
+                                shortOut[i] = (short) (outBuffer.getShort() * volume);
                             }
 
                             switch (effectMode) {

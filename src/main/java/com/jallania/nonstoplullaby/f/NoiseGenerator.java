@@ -41,16 +41,15 @@ public class NoiseGenerator {
 
         // autoregressive filter coefficients
         float coefficient = 1.0F;
-        int warmupSample;
-        for(warmupSample = 0; warmupSample < this.order; ++warmupSample) {
+        for(int i = 0; i < this.order; ++i) {
             // With offset 1 this yields -0.5, -0.125, -0.0625, -0.0390625 and -0.02734375. Their
             // magnitudes sum to about 0.75, below 1, so the feedback stays bounded.
-            coefficient = coefficient * (warmupSample - this.coefficientOffset / 2.0F) / (warmupSample + 1);
-            this.coefficients[warmupSample] = coefficient;
+            coefficient = coefficient * (i - this.coefficientOffset / 2.0F) / (i + 1);
+            this.coefficients[i] = coefficient;
         }
 
         // let both filter histories settle
-        for(warmupSample = 0; warmupSample < this.order * 5; ++warmupSample) {
+        for(int warmupSample = 0; warmupSample < this.order * 5; ++warmupSample) {
             this.nextFilteredA();
             this.nextFilteredB();
         }
@@ -78,8 +77,8 @@ public class NoiseGenerator {
             float sweep = (float)Math.sin(this.phaseA) * this.sweepDepth;
             // Gain swings between 0.75 and 1.0 in step with the added offset.
             float gain = (float)Math.cos(this.phaseA) * 0.125F + 0.875F;
-            buffer[i] = (short)((int)((float)buffer[i] * gain + sweep));
-            buffer[i + 1] = (short)((int)((float)buffer[i + 1] * gain + sweep));
+            buffer[i] = (short)(buffer[i] * gain + sweep);
+            buffer[i + 1] = (short)(buffer[i + 1] * gain + sweep);
             // wrapped at 2π, so the float phase keeps the precision its small step needs
             this.phaseA = (this.phaseA + this.phaseStepA) % this.twoPi;
         }
@@ -104,10 +103,10 @@ public class NoiseGenerator {
 
     public void applySweepB(short[] buffer) {
         for(int i = 0; i < buffer.length; i += 2) {
-            float sweepLeft = (float)Math.sin(this.phaseB) * this.sweepDepth;
-            float sweepRight = (float)Math.cos(this.phaseB) * 0.125F + 0.875F;
-            buffer[i] = (short)((int)((float)buffer[i] * sweepRight + sweepLeft));
-            buffer[i + 1] = (short)((int)((float)buffer[i + 1] * sweepRight + sweepLeft));
+            float sweep = (float)Math.sin(this.phaseB) * this.sweepDepth;
+            float gain = (float)Math.cos(this.phaseB) * 0.125F + 0.875F;
+            buffer[i] = (short)(buffer[i] * gain + sweep);
+            buffer[i + 1] = (short)(buffer[i + 1] * gain + sweep);
             this.phaseB = (this.phaseB + this.phaseStepB) % this.twoPi;
         }
     }
@@ -115,15 +114,15 @@ public class NoiseGenerator {
     public void mixFilteredNoise(short[] buffer) {
         for(int i = 0; i < buffer.length; i += 2) {
             // Left takes filter A and right takes filter B.
-            buffer[i] += (short)((int)(this.nextFilteredA() * this.amplitude));
-            buffer[i + 1] += (short)((int)(this.nextFilteredB() * this.amplitude));
+            buffer[i] += (short)(this.nextFilteredA() * this.amplitude);
+            buffer[i + 1] += (short)(this.nextFilteredB() * this.amplitude);
         }
 
     }
 
     public void addWhiteNoise(short[] buffer) {
         for(int i = 0; i < buffer.length; ++i) {
-            short noise = (short)((int)(((float)this.random.nextGaussian() - 0.5F) * this.amplitude));
+            short noise = (short)(((float)this.random.nextGaussian() - 0.5F) * this.amplitude);
             buffer[i] += noise;
         }
 
@@ -133,7 +132,7 @@ public class NoiseGenerator {
         for(int i = 0; i < buffer.length; ++i) {
             double probability = this.random.nextFloat();
             // About one sample in 10,000 uses the spike scale. Otherwise the scale is 64.
-            short noise = (short)((int)(((float)this.random.nextGaussian() - 0.5F) * (probability > 0.9999D ? this.spikeAmplitude : 64.0F)));
+            short noise = (short)(((float)this.random.nextGaussian() - 0.5F) * (probability > 0.9999D ? this.spikeAmplitude : 64.0F));
             buffer[i] += noise;
         }
 
