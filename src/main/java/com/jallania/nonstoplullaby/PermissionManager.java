@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public class PermissionManager {
 
         // Read and write storage are always requested as a pair, even if only one of them is
         // missing. Nothing is requested when the list stays empty.
-        ArrayList<String> permissions = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
@@ -75,8 +76,8 @@ public class PermissionManager {
     private void showSettingsDialog(String assetFile, String message) {
         View view = activity.getLayoutInflater().inflate(R.layout.permission, null);
 
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.gifView);
-        TextView textView = (TextView) view.findViewById(R.id.permissionTextView);
+        FrameLayout frameLayout = view.findViewById(R.id.gifView);
+        TextView textView = view.findViewById(R.id.permissionTextView);
 
         textView.setText(message);
 
@@ -96,10 +97,9 @@ public class PermissionManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
         builder.setPositiveButton(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Opens this app's own details page in system settings. 268435456 is
-                // FLAG_ACTIVITY_NEW_TASK.
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
-                intent.addFlags(268435456);
+                // Opens this app's own details page in system settings.
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
 
                 // Every way out of this dialog (yes, no or cancel) stops and drops the animation.

@@ -19,8 +19,7 @@ public class PreferencesManager {
     public int visualOption;
 
     public PreferencesManager(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         soundOption = prefs.getInt("soundoption", 0);
         timerEnabled = prefs.getBoolean("istimer", false);
         timerTime = prefs.getInt("timertime", 6);

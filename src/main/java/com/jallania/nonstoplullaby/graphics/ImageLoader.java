@@ -194,7 +194,7 @@ public class ImageLoader {
 			int imageWidth;
 
 			// EXIF orientations 6 and 8 store the image sideways, so width and height swap.
-			if (orientation == 6 || orientation == 8) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				imageWidth = opt.outHeight;
 				imageHeight = opt.outWidth;
 			} else {
@@ -224,10 +224,10 @@ public class ImageLoader {
 			is.close();
 
 			if (orientation == -1) {
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				bmp = rotateBitmap(bmp, 180, false);
-			} else if (orientation == 6 || orientation == 8) {
-				bmp = rotateBitmap(bmp, orientation == 6 ? 90 : 270, true);
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+				bmp = rotateBitmap(bmp, orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : 270, true);
 			}
 
 			return bmp;
@@ -246,16 +246,16 @@ public class ImageLoader {
 			// placeholder.
 			FileInputStream in = activity.openFileInput("paths.list");
 			// Decoded once at the end, so a character split between two reads stays whole.
-			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			int size;
 			byte[] buffer = new byte[4096];
 
 			while ((size = in.read(buffer)) != -1)
-				sb.write(buffer, 0, size);
+				bytes.write(buffer, 0, size);
 
 			// split drops trailing empty strings, so the final newline adds no empty path.
-			for (String pathString : sb.toString().split("\n")) {
+			for (String pathString : bytes.toString().split("\n")) {
 				Log.d("ImageLoader", pathString);
 				paths.add(pathString);
 			}

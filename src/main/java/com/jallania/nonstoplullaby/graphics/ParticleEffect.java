@@ -17,7 +17,7 @@ public class ParticleEffect implements Effect {
 		particles = new Particle[numParticles];
 		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new Particle(GlowBitmaps.createStreak(35));
-			particles[i].randomizeLarge((float) 0.6f, (float) 0.3f);
+			particles[i].randomizeLarge(0.6f, 0.3f);
 			// The offset becomes the minimum scale (0.02 to 0.22). setTargetScale(0) then starts
 			// each particle at that floor.
 			particles[i].setOffset((float) Math.random() * 0.2f + 0.02f);
@@ -30,7 +30,7 @@ public class ParticleEffect implements Effect {
 	@Override
 	public void resize(int width, int height) {
 		for (int i = 0; i < particles.length; i++) {
-			particles[i].randomizeLarge((float) 0.6f, (float) 0.3f);
+			particles[i].randomizeLarge(0.6f, 0.3f);
 			particles[i].randomizeX(width);
 			particles[i].randomizeY(height);
 		}
@@ -50,7 +50,7 @@ public class ParticleEffect implements Effect {
 			if (fft.length > i) {
 				// A value of 128 maps to scale 1 (64 gives 0.5). Scale jumps up at once and decays
 				// 2% per frame.
-				float s = ((float) fft[i]) / 128;
+				float s = fft[i] / 128;
 				if (particles[i].targetScale < s)
 					particles[i].setTargetScale(s);
 				else
@@ -59,7 +59,7 @@ public class ParticleEffect implements Effect {
 
 			if (particles[i].getY() > canvas.getHeight()) {
 				particles[i].randomizeX(canvas.getWidth());
-				particles[i].randomizeLarge((float) 0.6f, (float) 0.3f);
+				particles[i].randomizeLarge(0.6f, 0.3f);
 				// Respawns half a bitmap above the top edge so it slides in. For a 70 px sprite y
 				// becomes -35.
 				particles[i].setY(-particles[i].getBitmapWidth() / 2);
