@@ -117,20 +117,20 @@ public class MainActivity extends Activity
         autoVolumeSwitch = findViewById(R.id.swAutoVolume);
 
         visualOptionButtons = new ArrayList<>();
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption0));
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption1));
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption2));
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption3));
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption4));
-        visualOptionButtons.add((RadioButton) findViewById(R.id.radioVisualOption5));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption0));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption1));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption2));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption3));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption4));
+        visualOptionButtons.add(findViewById(R.id.radioVisualOption5));
 
         soundOptionButtons = new ArrayList<>();
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption0));
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption1));
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption2));
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption3));
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption4));
-        soundOptionButtons.add((RadioButton) findViewById(R.id.radioSoundOption5));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption0));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption1));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption2));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption3));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption4));
+        soundOptionButtons.add(findViewById(R.id.radioSoundOption5));
 
 
         // This is set before the listener is attached, because playService is still null on the
@@ -336,7 +336,7 @@ public class MainActivity extends Activity
                 settings.timerEnabled = isChecked;
 
                 if (isChecked) {
-                    settings.timerTime = timerPicker.getPosion();
+                    settings.timerTime = timerPicker.getPosition();
                     playService.setTimer(settings.timerTime + 1);
 
                     if (playService.isPlaying())
@@ -384,7 +384,7 @@ public class MainActivity extends Activity
         // On dense screens (API 24+) the view is laid out at about one pixel per dp and then
         // scaled back up to fill the screen. For example, 1080 px at density 2.625 gives a width
         // of ceil(411.43) = 412 and a scale of 1080 / 412 ≈ 2.621.
-        if (s > 1.0 && Build.VERSION.SDK_INT > 23) {
+        if (s > 1.0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Math.ceil(p.x / s), (int) Math.ceil(p.y / s));
 
             this.visualView.setLayoutParams(params);
@@ -456,8 +456,7 @@ public class MainActivity extends Activity
 
     private void showTimerToast() {
         // Example: timerTime 2 is step 3, which is 90 minutes and shows as 1 h 30 min.
-        int realPosion = (this.settings.timerTime + 1);
-        int minutes = realPosion * 30;
+        int minutes = (this.settings.timerTime + 1) * 30;
 
         int hour = minutes / 60;
         int min = minutes % 60;
@@ -527,10 +526,10 @@ public class MainActivity extends Activity
     // region Listener
 
     @Override
-    public void onSelectChanged(int selectedPostion) {
-        Log.d(TAG, "onSelectChange : " + selectedPostion);
+    public void onSelectChanged(int selectedPosition) {
+        Log.d(TAG, "onSelectChange : " + selectedPosition);
 
-        this.settings.timerTime = selectedPostion;
+        this.settings.timerTime = selectedPosition;
         // The picker is enabled only while the timer switch is on, so moving it always applies a
         // limit.
         playService.setTimer(this.settings.timerTime + 1);

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import com.jallania.nonstoplullaby.f.AudioTrackPlayer;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -71,8 +70,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         // is formatted as 12-hour local time with an AM/PM marker.
         this.playback.setEndTime(this.timerMillis + System.currentTimeMillis());
 
-        Timestamp stamp = new Timestamp(System.currentTimeMillis() + this.timerMillis);
-        Date date = new Date(stamp.getTime());
+        Date date = new Date(System.currentTimeMillis() + this.timerMillis);
 
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 
@@ -135,14 +133,14 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
             this.playback.stop();
     }
 
-    public void setTimer(int timerPostion) {
+    public void setTimer(int timerPosition) {
         // A position counts 30-minute steps and 0 means no limit, so 3 gives 5,400,000 ms. The
         // product is an int, so positions above 1193 overflow. While playing, the new end time
         // applies at once; otherwise the next startPlayback uses it.
-        Log.d(TAG, "setTimer : " + timerPostion);
+        Log.d(TAG, "setTimer : " + timerPosition);
 
         // each timer step is 30 minutes
-        this.timerMillis = timerPostion * 1800000;
+        this.timerMillis = timerPosition * 1800000;
 
         if (this.playback.isPlaying()) {
             if (this.timerMillis == 0) {
@@ -316,7 +314,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                 .setAutoCancel(false);
 
         // API 26+ requires a channel; low importance keeps the notification updates silent.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     this.notificationChannelId, getApplicationContext().getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);

@@ -19,7 +19,7 @@ public class TimerPickerHorizontal extends HorizontalScrollView {
     private final static int ITEM_TEXT = 0xffbdbdbd;
 
     public interface OnSelectChangeListener {
-        void onSelectChanged(int selectedPostion);
+        void onSelectChanged(int selectedPosition);
     }
 
     private LinearLayout items;
@@ -60,7 +60,7 @@ public class TimerPickerHorizontal extends HorizontalScrollView {
         this.selectChangeCallback = listener;
     }
 
-    public int getPosion() {
+    public int getPosition() {
         return position;
     }
 

@@ -58,7 +58,7 @@ public class MainScreenTest {
         assertTrue(shown(activity, R.id.btnVisual));
         assertTrue(checked(activity, R.id.switchTimer));
         TimerPickerHorizontal picker = activity.findViewById(R.id.timerPicker);
-        assertEquals(3, picker.getPosion());
+        assertEquals(3, picker.getPosition());
         assertTrue(picker.isEnabled());
         assertTrue(checked(activity, R.id.swAutoVolume));
         assertEquals(2, (int) ReflectionHelpers.getField(AppHost.service.getPlayback(), "effectMode"));
@@ -92,7 +92,7 @@ public class MainScreenTest {
         assertTrue(checked(next, R.id.radioSoundOption5));
         assertTrue(checked(next, R.id.radioVisualOption2));
         assertTrue(checked(next, R.id.switchTimer));
-        assertEquals(4, ((TimerPickerHorizontal) next.findViewById(R.id.timerPicker)).getPosion());
+        assertEquals(4, ((TimerPickerHorizontal) next.findViewById(R.id.timerPicker)).getPosition());
         assertTrue(checked(next, R.id.swBgOn));
         assertTrue(checked(next, R.id.swAutoVolume));
     }
